@@ -50,6 +50,7 @@ public class Start extends CrushLDAPGroup.Start{
 		dmzProperties.put("addon_privs", "(share)(slideshow)");
 		dmzProperties.put("privs", "(read)(write)(view)(delete)(deletedir)(makedir)(rename)(resume)");
 		dmzProperties.put("createHomeDirectory", "false");
+		dmzProperties.put("overwrite_vfs", "false");
 		dmzProperties.put("follow_referral", "follow");
 		dmzProperties.put("acceptAnyCert", "false");
 		dmzProperties.put("retry_fullusername_login", "true");
@@ -301,6 +302,7 @@ public class Start extends CrushLDAPGroup.Start{
 							}
 						}
 					}
+					if(negative_role)return;
 					String homeDirs[] = null;
 					if(get("homeDirFields")!=null){
 						homeDirs = get("homeDirFields").split(",");
@@ -385,7 +387,7 @@ public class Start extends CrushLDAPGroup.Start{
 										if(settings.getProperty("randomize_home_name", "false").equals("true")){
 											unique_name += "_" + Common.makeBoundary(4);
 										}
-										String buildPrivs = replace_user_vars(get("permissions"), username, password, false, user);
+										String buildPrivs = replace_user_vars(get("privs"), username, password, false, user);
 										permissions.put("/" + unique_name.toUpperCase() + "/", buildPrivs);
 										Properties dir_item = new Properties();
 										dir_item.put("url", (new File_U(localPath)).toURI().toURL().toExternalForm());
