@@ -86,7 +86,7 @@ public class StartTest{
 		assertEquals("alice", item.getProperty("name"));
 		assertTrue(new File("target/home/alice").isDirectory());
 		assertEquals(settings.getProperty("privs"), ((Properties)info.get("permissions")).getProperty("/ALICE/"));
-		assertEquals("cn=alice,dc=example,dc=com", ((Properties)info.get("user")).getProperty("ldap_fullUsernamePath"));
+		assertEquals("Alice", ((Properties)info.get("user")).getProperty("ldap_sn"));
 		assertEquals("[staff, shared]", "" + info.get("linked_vfs"));
 	}
 	@Test
