@@ -275,6 +275,7 @@ public class Start extends CrushLDAPGroup.Start{
 					user.put("root_dir", "/");
 					info.put("uVFS", System.getProperty("crushftp.plugins") + "plugins/SSO_VFS/" + username);
 					info.put("overwrite_vfs", "false");
+					if(ldapUser==null)ldapUser = new Properties();
 					String roles = ldapUser.getProperty("roles", "");
 					
 					msg("Creating file system for user..." + roles);
@@ -326,6 +327,7 @@ public class Start extends CrushLDAPGroup.Start{
 						if(vals!=null){
 							for(int xx=0;xx<vals.size();xx++){
 								boolean foundHomeDir = false;
+								String random_suffix = settings.getProperty("randomize_home_name", "false").equals("true")?"_" + Common.makeBoundary(4):"";
 								String localPath = vals.elementAt(xx).toString().trim() + addOn;
 								localPath = Common.replace_str(localPath, "%username%", username);
 								msg("Found HomeDir record of:" + localPath);
@@ -368,7 +370,7 @@ public class Start extends CrushLDAPGroup.Start{
 											if(line.endsWith("/")){
 												line = line.substring(0, line.length()-1);
 											}
-											permissions.put("/" + new File_U(localPath).getName().toUpperCase() + "/" + line.toUpperCase() + "/", priv);
+											permissions.put("/" + (new File_U(localPath).getName() + random_suffix).toUpperCase() + "/" + line.toUpperCase() + "/", priv);
 										}
 										
 										line = localPath + "/" + line;
@@ -384,9 +386,7 @@ public class Start extends CrushLDAPGroup.Start{
 								if(localPath!=null){
 									if(!get("authenticationOnly").equals("true")){
 										String unique_name = (new File_U(localPath)).getName();
-										if(settings.getProperty("randomize_home_name", "false").equals("true")){
-											unique_name += "_" + Common.makeBoundary(4);
-										}
+										unique_name += random_suffix;
 										String buildPrivs = replace_user_vars(get("privs"), username, password, false, user);
 										permissions.put("/" + unique_name.toUpperCase() + "/", buildPrivs);
 										Properties dir_item = new Properties();
@@ -416,6 +416,7 @@ public class Start extends CrushLDAPGroup.Start{
 			}
 		}catch(Exception e){
 			msg(e);
+			found_user = false;
 		}
 		info.put("authenticationOnly", get("authenticationOnly"));
 		msg("found_user:" + found_user);

@@ -92,6 +92,7 @@ public class StartTest{
 	@Test
 	public void tokenLogin(){
 		assertEquals("success", login("alice", start.generateToken(info("alice", ""))));
+		assertEquals("success", login("SSO_alice", start.generateToken(info("SSO_alice", "")))); // no LDAP lookup for SSO_ users
 	}
 	@Test
 	public void localFolder(){
