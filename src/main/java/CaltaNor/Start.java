@@ -85,25 +85,25 @@ public class Start extends CrushLDAPGroup.Start{
 			if(user_info == null){
 				user_info = new Properties();
 			}
-			boolean found = false;
+			boolean found_server_item = false;
 			String server_items[] = get("server_item").trim().split(",");
 			for(int x=0;x<server_items.length;x++){
 				String s = server_items[x];
 				if(s.trim().equalsIgnoreCase("All") || s.trim().length()==0 || (user_info.getProperty("bind_ip_config", "") + "_" + user_info.getProperty("bind_port", "")).equals(s.trim())){
-					found = true;
+					found_server_item = true;
 				}
 			}
 			
-			boolean found2 = false;
-			server_items = get("user_connection_groups").trim().split(",");
-			for(int x=0;x<server_items.length;x++){
-				String s = server_items[x];
+			boolean found_connection_group = false;
+			String connection_groups[] = get("user_connection_groups").trim().split(",");
+			for(int x=0;x<connection_groups.length;x++){
+				String s = connection_groups[x];
 				if(s.trim().equalsIgnoreCase("All") || s.trim().length()==0 || info.getProperty("ServerGroup","").equals(s.trim())){
-					found2 = true;
+					found_connection_group = true;
 				}
 			}
 
-			if(info.getProperty("action", "").equals("login") && found && found2){
+			if(found_server_item && found_connection_group){
 				loadUser(info);
 			}
 		}
