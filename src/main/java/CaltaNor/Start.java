@@ -295,7 +295,7 @@ public class Start extends CrushLDAPGroup.Start{
 										msg("User is being blocked due to a negative role that disabled their access.");
 										negative_role = true;
 									}
-									if(negative_role == true){
+									if(negative_role){
 										break;
 									}
 									linked_vfs.addElement(s.split(";")[x].trim());
@@ -333,9 +333,9 @@ public class Start extends CrushLDAPGroup.Start{
 								msg("Found HomeDir record of:" + localPath);
 								if(localPath != null && !new File_U(localPath).exists() && get("createHomeDirectory").equals("true")){
 									msg("Making HomeDir:" + localPath);
-									new File_U((localPath)).mkdirs();
+									new File_U(localPath).mkdirs();
 								}
-								if(localPath != null && new File_U((localPath)).exists()){
+								if(localPath != null && new File_U(localPath).exists()){
 									foundHomeDir = true;
 								}else{
 									msg("Homedir cannot be accessed, looking for local folder for user.");
@@ -436,9 +436,9 @@ public class Start extends CrushLDAPGroup.Start{
 			crushftp.handlers.Common.debug(0, "CaltaNor:" + s);
 		}
 	}
-	public void msg(Exception s){
+	public void msg(Exception e){
 		if(this.settings.getProperty("debug").equals("true")){
-			crushftp.handlers.Common.debug(0, s);
+			crushftp.handlers.Common.debug(0, e);
 		}
 	}
 }
